@@ -320,6 +320,10 @@ public class MainActivity extends Activity
                     Toast.makeText(this, R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT).show();
                     finish();
                 }
+                else if (sessionClockService == null)
+                {
+                    sessionClockService = new BluetoothSessionClockService(mMessageHandler);
+                }
                 break;
         }
     }
