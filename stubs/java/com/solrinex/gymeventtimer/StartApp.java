@@ -46,7 +46,7 @@ public class StartApp {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         TextView label = activity.findViewById(R.id.connectedDeviceTextView);
-        CharSequence shown = "";
+        String shown = "";
         int printed = 0;
         for (int second = 0; second <= SECONDS; second++) {
             clock.tick();
@@ -56,8 +56,8 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             clock.poll();
-            if (!label.getText().toString().equals(shown.toString())) {
-                shown = label.getText();
+            if (!label.getText().toString().equals(shown)) {
+                shown = label.getText().toString();
                 System.out.println("device label: " + shown);
             }
             for (; printed < clock.lines.size(); printed++) {

@@ -227,7 +227,7 @@ public class MainActivityTest {
         await(() -> "Clock connection was lost".equals(ShadowToast.getTextOfLatestToast()));
         clock.switchOn();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        await(() -> poll().contains("app: TIME 30"));
+        awaitConnection();
     }
 
     @Test
