@@ -34,15 +34,16 @@ public class MainActivity extends Activity
     private ProgressDialog pd;
 
     /**
-     * Touch listeners fire on every MotionEvent of a touch, so start() can be sent more than once
-     * per press. Returning false leaves the event to the button's own handling.
+     * Touch listeners fire on every MotionEvent of a touch, so only ACTION_DOWN sends, once per
+     * press. Returning false leaves the event to the button's own handling.
      */
     View.OnTouchListener mStartButtonListner = new View.OnTouchListener()
     {
         @Override
         public boolean onTouch(View v, MotionEvent event)
         {
-            if (sessionClockService.getState() == BluetoothSessionClockService.STATE_CONNECTED)
+            if (event.getAction() == MotionEvent.ACTION_DOWN && sessionClockService != null
+                    && sessionClockService.getState() == BluetoothSessionClockService.STATE_CONNECTED)
                 sessionClockService.start();
             return false;
         }
@@ -53,7 +54,8 @@ public class MainActivity extends Activity
         @Override
         public boolean onTouch(View v, MotionEvent event)
         {
-            if (sessionClockService.getState() == BluetoothSessionClockService.STATE_CONNECTED)
+            if (event.getAction() == MotionEvent.ACTION_DOWN && sessionClockService != null
+                    && sessionClockService.getState() == BluetoothSessionClockService.STATE_CONNECTED)
                 sessionClockService.stop();
             return false;
         }
@@ -243,6 +245,10 @@ public class MainActivity extends Activity
             sessionClockService.disconnect();
             sessionClockService = null;
         }
+        if (pd != null)
+        {
+            pd.dismiss();
+        }
 
         super.onDestroy();
 
@@ -329,12 +335,12 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Sent only while connected. The preference is whole seconds; the fallback 3600 is one hour.
-     * Non-numeric text makes parseInt throw NumberFormatException.
+     * Sent only while a service exists and is connected. The preference is whole seconds; the
+     * fallback 3600 is one hour. Non-numeric text makes parseInt throw NumberFormatException.
      */
     private void updateSessionClockTime()
     {
-        if (sessionClockService.getState() == BluetoothSessionClockService.STATE_CONNECTED)
+        if (sessionClockService != null && sessionClockService.getState() == BluetoothSessionClockService.STATE_CONNECTED)
         {
             sessionClockService.setTime(Integer.parseInt(prefs.getString(Constants.PREF_EVENT_TIME, "3600")));
         }

@@ -33,7 +33,7 @@ public class SimpleSessionClockService implements SessionClockService {
 	            // Removing first keeps only one pending copy of the runnable, so repeated posts
 	            // cannot make the clock tick faster.
 	            mHandler.removeCallbacks(mUpdateClock);
-	            mHandler.postDelayed(mUpdateClock, 10);
+	            mHandler.postDelayed(mUpdateClock, 1000);
         	}
         }
     };   

@@ -150,6 +150,12 @@ public class MainActivityTest {
         shadowOf(adapter).setEnabled(false);
         launch();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // With no service yet, Start, Stop and Reset do nothing.
+        touch(R.id.start_button);
+        touch(R.id.stop_button);
+        shadowOf(activity).clickMenuItem(R.id.action_reset);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(adapter).setEnabled(true);
         // The request's dialog pauses the activity; the result comes before it resumes.
         controller.pause();

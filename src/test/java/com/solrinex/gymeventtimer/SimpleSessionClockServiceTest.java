@@ -51,7 +51,11 @@ public class SimpleSessionClockServiceTest {
         service.setTime(1);
         service.reset();
         service.start();
+        // One tick a second: after 1 s session 1 has just reached 0.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, last(Constants.MESSAGE_TIME).getData().getInt(Constants.SESSION));
+        assertEquals(0, last(Constants.MESSAGE_TIME).getData().getInt(Constants.SECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         List<Integer> sessions = new ArrayList<>();
         for (Message m : messages) {
             int session = m.getData().getInt(Constants.SESSION);
