@@ -42,7 +42,7 @@ public class SimpleSessionClockService implements SessionClockService {
 		this.activityHandler = handler;
 		reset();
 		
-		state = 0;
+		state = STATE_NONE;
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class SimpleSessionClockService implements SessionClockService {
 		
 		// After the sixth session ends, both counters drop to 0; the next tick sees currentSession
 		// 0 and clears shouldRun, which ends the loop.
-		if (currentSession > (6)){
+		if (currentSession > NUMBER_OF_SESSIONS){
 			currentSession=0;
 			seconds = 0;
 		}
@@ -111,7 +111,7 @@ public class SimpleSessionClockService implements SessionClockService {
 		
 		if (activityHandler != null){		
 			// Notify UI on time change
-			Message msg = activityHandler.obtainMessage(0); //TIME
+			Message msg = activityHandler.obtainMessage(Constants.MESSAGE_TIME);
 			Bundle bundle = new Bundle();
 			bundle.putInt("SECONDS", seconds);
 			bundle.putInt("SESSION", currentSession);
@@ -130,7 +130,7 @@ public class SimpleSessionClockService implements SessionClockService {
 	@Override
 	public void connect() {
 		// Cancel any thread attempting to make a connection
-		if (state == 2 && mConnectThread != null) {
+		if (state == STATE_CONNECTING && mConnectThread != null) {
 			mConnectThread.cancel();
 			mConnectThread = null;}
 
@@ -142,9 +142,9 @@ public class SimpleSessionClockService implements SessionClockService {
 		// Start the thread that simulates connecting to the clock
 		mConnectThread = new ConnectThread();
 		mConnectThread.start();
-		// State moves to 3 only when the ConnectThread calls connected() after its one-second
-		// delay.
-		setState(2);
+		// State moves to STATE_CONNECTED only when the ConnectThread calls connected() after its
+		// one-second delay.
+		setState(STATE_CONNECTING);
 	}
 
 
@@ -159,7 +159,7 @@ public class SimpleSessionClockService implements SessionClockService {
 			while(true){
 				try {
 					sleep(1000);
-					Message msg = activityHandler.obtainMessage(0); //TIME
+					Message msg = activityHandler.obtainMessage(Constants.MESSAGE_TIME);
 					Bundle bundle = new Bundle();
 					bundle.putInt("SECONDS", seconds);
 					bundle.putInt("SESSION", currentSession);
@@ -213,20 +213,20 @@ public class SimpleSessionClockService implements SessionClockService {
 		}
 
 		// Send the name of the connected device back to the UI Activity
-		Message msg = activityHandler.obtainMessage(2);
+		Message msg = activityHandler.obtainMessage(Constants.MESSAGE_DEVICE_NAME);
 		Bundle bundle = new Bundle();
 		bundle.putString("DEVICE", "Simple Session Clock");
 		msg.setData(bundle);
 		activityHandler.sendMessage(msg);
 
-		setState(3);
+		setState(STATE_CONNECTED);
 	}
 	
 	private synchronized void setState(int state) {
 		if (D) Log.d(TAG, "setState() " + this.state + " -> " + state);
 		this.state = state;
 		// Give the new state to the Handler so the UI Activity can update
-		activityHandler.obtainMessage(1, state, -1).sendToTarget();
+		activityHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
 	}
 
 }
