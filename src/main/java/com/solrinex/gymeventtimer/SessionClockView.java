@@ -138,21 +138,21 @@ public class SessionClockView extends View implements SessionClock
             path.addArc(arcRectangle, (360 * i / SessionClockService.NUMBER_OF_SESSIONS) + separationAngle, (360 / SessionClockService.NUMBER_OF_SESSIONS) - (separationAngle * 2));
             segments.add(new Path(path));
         }
-        RectF foo = new RectF(arcRectangle);
+        RectF markerRectangle = new RectF(arcRectangle);
 
-        foo.inset(borderSize, borderSize);
+        markerRectangle.inset(borderSize, borderSize);
         secCircles.clear();
         for (int i = 0; i < 60; i++)
         {
             path.reset();
             // 60 markers 6 degrees apart. Marker 0 sits at 12 o'clock because screen y grows
             // downwards; rising i runs anticlockwise.
-            float x = foo.width() / 2 * (float) Math.cos((270 - 6 * i) * Math.PI / 180);
-            float y = foo.width() / 2 * (float) Math.sin((270 - 6 * i) * Math.PI / 180);
-            path.addCircle(foo.centerX() + x, foo.centerY() + y, foo.width() * 0.005f, Path.Direction.CW);
+            float x = markerRectangle.width() / 2 * (float) Math.cos((270 - 6 * i) * Math.PI / 180);
+            float y = markerRectangle.width() / 2 * (float) Math.sin((270 - 6 * i) * Math.PI / 180);
+            path.addCircle(markerRectangle.centerX() + x, markerRectangle.centerY() + y, markerRectangle.width() * 0.005f, Path.Direction.CW);
             secCircles.add(new Path(path));
         }
-        secCirclesPaint.setStrokeWidth(foo.width() * 0.10f);
+        secCirclesPaint.setStrokeWidth(markerRectangle.width() * 0.10f);
 
         textWidth = boundingRectangle.width() * 0.6f;
         textHeight = textWidth * 0.85f;
@@ -203,7 +203,7 @@ public class SessionClockView extends View implements SessionClock
 
         textPaint.getTextBounds(time, 0, time.length(), bounds);
         int h = bounds.bottom - bounds.top;
-        float size = (((float) textHeight / (float) h) * 70);
+        float size = ((textHeight / h) * 70);
         textPaint.setTextSize(size);
     }
 
